@@ -220,7 +220,7 @@ public class AndroidStoreGoogleImplV2 extends AndroidStore {
                     boolean bComsumed = mBillingManager.isPurchaseConsumed(purchase);
                     logDebug("onPurchaseStateChange with purchase state: " + purchase.getPurchaseState() + " and signed data: " + purchase.getOriginalJson() + " consumed:" + bComsumed);
                     if (!bComsumed) {
-                        processReceipt(purchase.getDeveloperPayload(), purchase.getOrderId(), purchase.getPurchaseTime(), purchase.getSkus().get(0), purchase.getOriginalJson(), purchase.getSignature(), purchase.getPurchaseToken());
+                        processReceipt(purchase.getDeveloperPayload(), purchase.getOrderId(), purchase.getPurchaseTime(), purchase.getProducts().get(0), purchase.getOriginalJson(), purchase.getSignature(), purchase.getPurchaseToken());
                     }
                 }
             } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {

@@ -1,0 +1,12 @@
+// Play Billing stand-in (see BillingClient).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> mProductDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList) { mProductDetailsList = productDetailsList; }
+
+    public List<ProductDetails> getProductDetailsList() { return mProductDetailsList; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Unity engine's UnityPlayer: Unity is not here, so each message it would receive is logged (tag "Unity").
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer {
+    public static void UnitySendMessage(String gameObject, String methodName, String message) {
+        Log.i("Unity", gameObject + "." + methodName + " " + message);
+    }
+}
