@@ -33,7 +33,6 @@ public class Example {
         store.closePurchase("player-1:1", "GPA.1", "1700000000",
                 "{'orderId':'GPA.1','productIds':['gems_100'],'purchaseToken':'token-1'}", "");
         store.destroy();
-        System.out.println("hasSetUp after destroy: " + store.hasSetUp());
 
         AndroidUtils.copyTextToClipboard(activity, "friend code 1234");
         System.out.println("clipboard: " + AndroidUtils.getTextFromClipboard());

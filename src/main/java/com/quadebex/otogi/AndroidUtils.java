@@ -75,6 +75,9 @@ public class AndroidUtils {
     }
 
     public static String getTextFromClipboard() {
+        if (null == AndroidUtils.clipboard) {
+            AndroidUtils.clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(Activity.CLIPBOARD_SERVICE);
+        }
         if (null == AndroidUtils.clipboard || !AndroidUtils.clipboard.hasPrimaryClip()) {
             return "null";
         } else if (!AndroidUtils.clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)){
@@ -116,7 +119,7 @@ public class AndroidUtils {
 
         if (!isEmptyOrWhitespace(alertBody)) {
             builder.setContentText(alertBody);
-            if (!isEmptyOrWhitespace(ticker)) {
+            if (isEmptyOrWhitespace(ticker)) {
                 builder.setTicker(alertBody);
             }
         } else {

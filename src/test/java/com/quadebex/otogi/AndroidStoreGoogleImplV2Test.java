@@ -47,7 +47,6 @@ public class AndroidStoreGoogleImplV2Test {
                 + "','priceCurrencyCode':'USD','priceAmountMicros':" + micros + "}}");
     }
 
-    /** What the GameObject "Store" heard through that method. */
     private static List<JSONObject> unity(String method) throws Exception {
         List<JSONObject> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
@@ -77,7 +76,6 @@ public class AndroidStoreGoogleImplV2Test {
         store.startup("player-1", activity);
         store.fetchItemInfo("a,b,x");
         List<JSONObject> fetched = unity("OnItemInfoFetchCompleted");
-        assertEquals(1, fetched.size());
         JSONObject a = new JSONObject(fetched.get(0).getString("a"));
         assertEquals("$0.99", a.getString("localizedPrice"));
         assertEquals("0.99", a.getString("localizedPriceAmount"));

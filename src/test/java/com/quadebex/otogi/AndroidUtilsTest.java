@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.os.Bundle;
 
 import com.miramiracle.apps.R;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,9 @@ public class AndroidUtilsTest {
 
     @Test
     public void clipboardGivesBackTheCopiedText() throws Exception {
-        assertEquals("null", AndroidUtils.getTextFromClipboard());
+        UnityPlayer.currentActivity = activity;
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("data", "code-7"));
+        assertEquals("code-7", AndroidUtils.getTextFromClipboard());
         AndroidUtils.copyTextToClipboard(activity, "invite-42");
         assertEquals("invite-42", AndroidUtils.getTextFromClipboard());
     }
