@@ -106,10 +106,10 @@ public class AndroidStoreGoogleImplV2 extends AndroidStore {
         logDebug("fetchItemInfo method called " + itemCodes);
 
         mBillingManager.querySkuDetailsAsync(BillingClient.ProductType.INAPP, itemCodes, new ProductDetailsResponseListener() {
-            public void onProductDetailsResponse(BillingResult responseCode, QueryProductDetailsResult queryResult) {
+            public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryResult) {
                 try {
-                    if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        logWarn("Unsuccessful query for type: " + BillingClient.ProductType.INAPP + ". Error code: " + AndroidStoreGoogleImplV2.formatBillingResult(responseCode));
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        logWarn("Unsuccessful query for type: " + BillingClient.ProductType.INAPP + ". Error code: " + AndroidStoreGoogleImplV2.formatBillingResult(billingResult));
                         return;
                     } else {
                         List<ProductDetails> itemInfoList = queryResult.getProductDetailsList();
@@ -207,8 +207,8 @@ public class AndroidStoreGoogleImplV2 extends AndroidStore {
         private String mItemCode;
         private String mRequestId;
 
-        public UpdateListener(String requestId, String ItemCode) {
-            mItemCode = ItemCode;
+        public UpdateListener(String requestId, String itemCode) {
+            mItemCode = itemCode;
             mRequestId = requestId;
         }
 
@@ -247,8 +247,8 @@ public class AndroidStoreGoogleImplV2 extends AndroidStore {
     private class ConsumeListener implements ConsumeResponseListener {
 
         @Override
-        public void onConsumeResponse(BillingResult billingResult, String PurchaseToken) {
-            logDebug("Consumption finished. Purchase token: " + PurchaseToken + ", result: " + AndroidStoreGoogleImplV2.formatBillingResult(billingResult));
+        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+            logDebug("Consumption finished. Purchase token: " + purchaseToken + ", result: " + AndroidStoreGoogleImplV2.formatBillingResult(billingResult));
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 logDebug("Consumption successful. Provisioning.");
             }
