@@ -73,7 +73,7 @@ public class AndroidStoreGoogleImplV2 extends AndroidStore {
             return;
         }
 
-        final String requestId = (getPlayerId() + ":" + UUID.randomUUID().toString());
+        final String requestId = getPlayerId() + ":" + UUID.randomUUID();
         Map<String, String> initiateParams = new HashMap<String, String>();
         initiateParams.put("requestId", requestId);
         initiateParams.put("", itemCode);
@@ -125,22 +125,18 @@ public class AndroidStoreGoogleImplV2 extends AndroidStore {
                                 mapObj.put("localizedPrice", oneTimePurchaseOfferDetails.getFormattedPrice());
                                 mapObj.put("localizedPriceCurrencyCode", oneTimePurchaseOfferDetails.getPriceCurrencyCode());
 
-                                double price = (double) oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1000000.0;
+                                double price = oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1000000.0;
                                 if (price > 0.0)
                                     mapObj.put("localizedPriceAmount", "" + price);
 
-                                JSONObject mapJSOBObject = new JSONObject(mapObj);
-                                String jsonString = mapJSOBObject.toString();
+                                String jsonString = new JSONObject(mapObj).toString();
 
                                 mItemSkuDetails.put(skuDetails.getProductId(), skuDetails);
                                 itemSkus.put(skuDetails.getProductId(), jsonString);
                                 logDebug("Get Sku detail for " + skuDetails.getProductId() + " , " + jsonString);
                             }
 
-                            JSONObject jMap = new JSONObject(itemSkus);
-                            String itemSkusJson = jMap.toString();
-                            Map<String, String> itemInfoParams = new HashMap<>();
-                            itemSkus.put("itemSkus", itemSkusJson);
+                            itemSkus.put("itemSkus", new JSONObject(itemSkus).toString());
                             sendUnityMessage("OnItemInfoFetchCompleted", itemSkus);
                         } else {
                             logDebug("Query sku details none!");
