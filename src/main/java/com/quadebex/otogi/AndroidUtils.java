@@ -127,7 +127,7 @@ public class AndroidUtils {
         }
         resID = context.getResources().getIdentifier("ic_stat_ic_notification_s", "drawable", context.getPackageName());
         builder.setSmallIcon(resID);
-        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.miramiracle.apps.R.drawable.ic_stat_ic_notification));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_ic_notification));
         int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         builder.setContentIntent(PendingIntent.getActivity(context, notificationId, notifyIntent, intentFlags));
         try {
@@ -149,7 +149,7 @@ public class AndroidUtils {
         String ticker = params.containsKey("ticker") ? params.getString("ticker") : null;
         String alertTitle = params.containsKey("alertTitle") ? params.getString("alertTitle") : null;
         String alertBody = params.containsKey("alertBody") ? params.getString("alertBody") : null;
-        Integer notificationId = params.containsKey("") ? params.getInt("") : 0;
+        int notificationId = params.containsKey("") ? params.getInt("") : 0;
 
         return showNotification(context, userInfo, ticker, alertTitle, alertBody, notificationId);
     }
